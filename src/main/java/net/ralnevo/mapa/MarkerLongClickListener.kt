@@ -1,0 +1,25 @@
+package net.ralnevo.mapa
+
+import android.view.View
+import com.google.android.gms.maps.GoogleMap
+
+class MarkerLongClickListener(val activity: MapActivity) : View.OnLongClickListener {
+    override fun onLongClick(v: View?): Boolean {
+        // With no selected marker there is nothing to center on, but the long click is still
+        // consumed.
+        if (activity.marker == null) return true
+        activity.mMap.animateCamera(activity.zoomIfNecessary(activity.marker!!.position), 800, object : GoogleMap.CancelableCallback {
+            override fun onFinish() {
+                //move camera if the expanded popup (state 3 = STATE_EXPANDED) hides the marker
+                activity.moveIfMarkerHidden(activity.bottomBehavior.state == 3)
+            }
+
+            // A cancelled animation skips the hidden-marker check.
+            override fun onCancel() {
+
+            }
+        })
+        return true
+    }
+
+}

@@ -1,0 +1,32 @@
+package net.ralnevo.mapa.user
+
+import net.ralnevo.mapa.config.Prefs
+
+/**
+ * Central point of access to the current login.
+ *
+ */
+object AccountManager {
+
+    const val UNDEFINED_ID = -1
+
+    var login: Login = Login.default_()
+
+    fun load() {
+        login = Prefs.login
+    }
+
+    fun save() {
+        Prefs.login = login
+    }
+
+    fun isUnprivileged(): Boolean {
+        return if (login.role != -1) 3 <= login.role && 4 >= login.role else true
+    }
+
+    fun accountEnabled(): Boolean {
+        return login.logged
+    }
+
+
+}
