@@ -13,7 +13,7 @@ import net.ralnevo.mapa.layers.model.OverlaySpec
  */
 class LayersSelectedHandler(private val activity: MapActivity, private val urlOld: String, private val izwOld: Boolean, private val oldType: Int) : (Layers) -> Unit {
     override fun invoke(l: Layers) {
-        Prefs.layers = l
+        Prefs.setLayers(l)
         activity.layers = l
 
         //check if map part of the URL changed, reload overlay if yes
@@ -40,8 +40,8 @@ class LayersSelectedHandler(private val activity: MapActivity, private val urlOl
         }
 
         //try to change map type on the map
-        if (activity.layers.mapType != oldType) {
-            activity.mMap.mapType = activity.layers.mapType
+        if (activity.layers.getMapType() != oldType) {
+            activity.mMap.mapType = activity.layers.getMapType()
         }
 
         //rotation can be turned off, the view is then set back to north

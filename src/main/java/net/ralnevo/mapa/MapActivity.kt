@@ -6,7 +6,6 @@ import android.graphics.Point
 import android.graphics.PointF
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.util.Log
 import android.util.TypedValue
 import android.view.Menu
@@ -143,7 +142,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		// The link is consumed here, so later reads of this intent no longer carry the address.
 		intent.data = null
 		Prefs.initPrefs(this)
-		layers = Prefs.layers
+		layers = Prefs.getLayers()
 		AccountManager.load()
 		setContentView(R.layout.activity_map)
 		setSupportActionBar(main_bar)
@@ -172,7 +171,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		mMap.uiSettings.isRotateGesturesEnabled = layers.layers[Layers.INDEX.rotace.ordinal]
 		mMap.uiSettings.isZoomControlsEnabled = false
 		mMap.uiSettings.isTiltGesturesEnabled = false
-		mMap.mapType = layers.mapType
+		mMap.mapType = layers.getMapType()
 		mMap.setMaxZoomPreference(18F)
 		mMap.setMinZoomPreference(10F)
 		mMap.setLatLngBoundsForCameraTarget(MapLocations.MAP_BOUNDS)
@@ -209,7 +208,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 				// A marker tap is treated as a map tap at the touched point, not at the marker's
 				// own position.
 				val touchable = supportFragmentManager.findFragmentById(R.id.map) as TouchableSupportMapFragment
-				val position = touchable.lastTouchPosition
+				val position = touchable.getLastTouchPosition()
 				val lng = mMap.projection.fromScreenLocation(android.graphics.Point(position.x.toInt(), position.y.toInt()))
 
 
@@ -258,8 +257,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 
 				// The corners are turned by the camera bearing, so the requested area follows a
 				// rotated map.
-				val rotatedA = with(MapLocations) { pointA.rotateAround(bearing, centralPoint) }
-				val rotatedB = with(MapLocations) { pointB.rotateAround(bearing, centralPoint) }
+				val rotatedA = MapLocations.rotateAround(pointA, bearing, centralPoint)
+				val rotatedB = MapLocations.rotateAround(pointB, bearing, centralPoint)
 
 				val startLoc = mMap.projection.fromScreenLocation(rotatedA.toPoint())
 				val endLoc = mMap.projection.fromScreenLocation(rotatedB.toPoint())
@@ -321,12 +320,12 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		// ignore this one hide, so the new request is not reset to state 0.
 		maskHidding = true
 		loadingState = 1
-		bg.launch { mapClickCoroutine(this@MapActivity, location) }
+		bg.launch { MapClickTask(this@MapActivity, location).run() }
 	}
 
 	private fun mapLongClick(location: LatLng) {
 		collapseSearchIfOpened()
-		bg.launch { mapLongClickCoroutine(this@MapActivity, location) }
+		bg.launch { MapLongClickTask(this@MapActivity, location).run() }
 	}
 
 	internal fun loadMap(spec: OverlaySpec) {
@@ -339,7 +338,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		Log.d("zoom", "zoom: ${spec.zoom}")
 		Log.d("url", "zoom: $url")
 
-		layerLoaderCoroutine = Loader.loadBytes(url, loadMapCallback(this, spec))
+		layerLoaderCoroutine = Loader.loadBytes(url, MapLoadCallback(this, spec))
 
 	}
 
@@ -448,7 +447,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 			}
 		}
 
-		bottom_sheet_toolbar.setOnLongClickListener(bottomSheetLongClick(this))
+		bottom_sheet_toolbar.setOnLongClickListener(MarkerLongClickListener(this))
 
 
 	}
@@ -477,7 +476,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 	}
 
 	internal fun placeChanged(placeString: String) {
-		bg.launch { placeChangedCoroutine(this@MapActivity, placeString) }
+		bg.launch { PlaceChangedTask(this@MapActivity, placeString).run() }
 	}
 
 	override fun onBackPressed() {
@@ -491,8 +490,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		}
 	}
 
-	override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-		super.onSaveInstanceState(outState, outPersistentState)
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
 		OverlayHolder.backupString = backupString
 		// After recreation the camera is not reset to the default view.
 		outState.putBoolean("DEFAULT_MAP", false)
@@ -504,7 +503,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		menuInflater.inflate(R.menu.bar_menu, menu)
 		menuItemSearch = menu!!.findItem(R.id.action_search)
 		menuItemSearch.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
-			override fun onMenuItemActionExpand(p0: MenuItem?): Boolean {
+			override fun onMenuItemActionExpand(p0: MenuItem): Boolean {
 				// Opening search dismisses a shown result. Returning true lets the view expand.
 				if(loadingState == 2) {
 					loadingState = 0
@@ -512,14 +511,14 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 				return true
 			}
 
-			override fun onMenuItemActionCollapse(p0: MenuItem?): Boolean {
+			override fun onMenuItemActionCollapse(p0: MenuItem): Boolean {
 				return true
 			}
 		})
 		searchView = menuItemSearch.actionView as SearchView
 		searchView.queryHint = "Najít adresu..."
 		searchView.suggestionsAdapter = SearchShit.adapter
-		searchView.setOnQueryTextListener(queryTextListener(this))
+		searchView.setOnQueryTextListener(MapQueryTextListener(this))
 		searchView.setOnSuggestionListener(object : SearchView.OnSuggestionListener {
 			override fun onSuggestionSelect(position: Int): Boolean {
 
@@ -577,9 +576,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		// The values from before the dialog are passed so the callback can tell what changed.
 		val prevIzwifi = layers.layers[Layers.INDEX.izwifiareas.ordinal]
 		val url = layers.toURLPart()
-		val prevType = layers.mapType
+		val prevType = layers.getMapType()
 
-		LayersDialog.showDialog(this, Layers(layers.layers), layersDialogCallback(this, url, prevIzwifi, prevType))
+		LayersDialog.showDialog(this, Layers(layers.layers), LayersSelectedHandler(this, url, prevIzwifi, prevType))
 	}
 
 	internal fun showIZWAreas() {
@@ -603,7 +602,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 	}
 
 	internal fun hideIZWAreas() {
-		ui.launch { hideIZWAreasCoroutine() }
+		ui.launch { RemovePolygonsTask().run() }
 	}
 
 	override fun onPause() {

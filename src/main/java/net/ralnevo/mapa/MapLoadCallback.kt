@@ -30,7 +30,7 @@ internal class MapLoadCallback(private val activity: MapActivity, private val pr
                     // the progress bar stays visible only while the loading state is 1
                     if (activity.loadingState != 1) {
                         val pbar = activity.findViewById<MaterialProgressBar>(R.id.loading_progress)
-                        pbar.visibility = View.INVISIBLE
+                        pbar?.visibility = View.INVISIBLE
                     }
                 }
 
@@ -48,12 +48,12 @@ internal class MapLoadCallback(private val activity: MapActivity, private val pr
 
                     if (activity.loadingState != 1) {
                         val pbar = activity.findViewById<MaterialProgressBar>(R.id.loading_progress)
-                        pbar.visibility = View.INVISIBLE
+                        pbar?.visibility = View.INVISIBLE
                     }
                 }
 
                 // Runs on bg, so the cache can be filled before the ui block adds the overlay.
-                OverlayHolder.setHoldedValues(Pair(bitmap, preparedData))
+                OverlayHolder.holdedValues = Pair(bitmap, preparedData)
             }
         }
     }

@@ -69,13 +69,13 @@ public class MapQueryTextListener(val activity: MapActivity) : SearchView.OnQuer
             }
           }
           1 -> {
-            ui.launch { activity.launchSingleResult(nodes) }
+            ui.launch { SearchResultTask(SubmitHandler(this@MapQueryTextListener, trimmedQuery), nodes).run() }
           }
           else -> {
             // Action -1 means cancel; any other value is an address id.
             SearchResultDialog.showDialog(activity, nodes, addressId) { action ->
               when (action) {
-                -1 -> ui.launch { activity.launchClearAction() } // cancel
+                -1 -> ui.launch { ExpandSearchTask(SearchQueryRunner(SubmitHandler(this@MapQueryTextListener, trimmedQuery))).run() } // cancel
                 else -> { // set center at search result
                   SearchShit.addressIdToLoc(action) {
                     activity.mMap.animateCamera(activity.zoomIfNecessary(it), 800, null)

@@ -36,7 +36,7 @@ public class PlaceChangedTask(
             } else { // Place parsed from server response nicely
                 // Run on UI thread
                 ui.launch {
-                    activity.adapter!!.place = place!!
+                    activity.adapter!!.setPlace(place!!)
                     val toolbar = activity.findViewById<Toolbar?>(R.id.bottom_sheet_toolbar)
                     // An empty address shows a placeholder title instead of a blank toolbar.
                     toolbar?.title = if (place.adresa.isNotEmpty()) {

@@ -28,13 +28,14 @@ object Loader {
      */
     var getCtx: () -> Context? = { null }
     private lateinit var freeze_mutex: Mutex
+    private val loginHost get() = java.net.URL(UrlBuilder.login()).host
 
     fun loadString(url: String, onfinish: (String) -> Unit): Job = bg.launch {
         // Prefs.sessionId is read on each call, so a retry after loginFreeze sends the new
         // session.
-        url.httpGet().header("Cookie" to "PHPSESSID=" + Prefs.sessionId).responseString { _, response, (s, e) ->
+        url.httpGet().header("Cookie" to "PHPSESSID=" + Prefs.getSessionId()).responseString { _, response, (s, e) ->
             // a redirect to the login host means the session expired
-            if (response.url.host.contains("login.example")) {
+            if (response.url.host == loginHost) {
                 // The retry runs in a new coroutine because loginFreeze suspends and this callback
                 // cannot.
                 bg.launch {
@@ -51,8 +52,8 @@ object Loader {
     }
 
     fun loadBytes(url: String, onfinish: (ByteArray) -> Unit): Job = bg.launch {
-        url.httpGet().header("Cookie" to "PHPSESSID=" + Prefs.sessionId).response { _, response, (s, e) ->
-            if (response.url.host.contains("login.example")) {
+        url.httpGet().header("Cookie" to "PHPSESSID=" + Prefs.getSessionId()).response { _, response, (s, e) ->
+            if (response.url.host == loginHost) {
                 bg.launch {
                     loginFreeze()
                     loadBytes(url, onfinish)
@@ -67,10 +68,10 @@ object Loader {
 
     fun uploadFormString(url: String, data: List<Pair<String, String>>, onfinish: (String) -> Unit) {
         bg.launch {
-            url.httpUpload(data).header("Cookie" to "PHPSESSID=" + Prefs.sessionId).responseString { _, response, (s, e) ->
+            url.httpUpload(data).header("Cookie" to "PHPSESSID=" + Prefs.getSessionId()).responseString { _, response, (s, e) ->
                 if (e != null || s == null)
                     return@responseString
-                if (response.url.host.contains("login.example")) {
+                if (response.url.host == loginHost) {
                     bg.launch {
                         loginFreeze()
                         uploadFormString(url, data, onfinish)
@@ -119,7 +120,7 @@ object Loader {
                 } else {
                     // The session is stored before cancelling job, so resumed callers already see
                     // it.
-                    Prefs.sessionId = session
+                    Prefs.setSessionId(session)
                     job.cancel()
                 }
             }

@@ -13,9 +13,10 @@ object UrlBuilder {
 
     private const val SOURCE: String = "android"
 
-    private const val BASE: String = "https://is.isp.example"
-    private const val LOGIN_BASE: String = "https://login.isp.example"
-    private const val MAPA: String = "$BASE/googlemapa"
+    // The two servers' addresses; the settings mapa.base and mapa.login.base point them elsewhere.
+    private val BASE: String get() = System.getProperty("mapa.base") ?: "https://is.isp.example"
+    private val LOGIN_BASE: String get() = System.getProperty("mapa.login.base") ?: "https://login.isp.example"
+    private val MAPA: String get() = "$BASE/googlemapa"
 
     fun click(loc: LatLng, l: Layers): String {
         // These parameters are appended only when l.usingZajemci() is true.

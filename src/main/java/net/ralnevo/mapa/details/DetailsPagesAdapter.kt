@@ -99,6 +99,6 @@ class DetailsPagesAdapter(val fm: FragmentManager) : FragmentStatePagerAdapter(f
     override fun getCount(): Int = fragmentList.size
 
     fun setMapClickCallback(mapClickCallback: (position: LatLng) -> Unit) {
-        linkFragment.setMapClickCallback(mapClickCallback)
+        linkFragment.mapClickCallback = mapClickCallback
     }
 }

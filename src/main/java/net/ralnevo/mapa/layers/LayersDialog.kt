@@ -90,7 +90,7 @@ class LayersDialog private constructor(){
 
             // Unprivileged users get one row per true entry in bfu.
             if(AccountManager.isUnprivileged()) {
-                return Layers.bfu.filter{ it }.size
+                return Layers.Bfu.filter{ it }.size
             } else {
                 return layers.layers.size
             }
@@ -114,17 +114,17 @@ class LayersDialog private constructor(){
                 // passes bfu.size-1.
                 j = 0
                 for(ii in 0..index-1) {
-                    do { j++ } while(j < Layers.bfu.size-1 && !Layers.bfu[j])
+                    do { j++ } while(j < Layers.Bfu.size-1 && !Layers.Bfu[j])
                 }
             }
             // A non-null cats entry means this layer starts a category, so a header is drawn above
             // its checkbox.
-            val isCat = Layers.cats[j] != null
+            val isCat = Layers.Cats[j] != null
             return i.verticalLayout {
                 var color = R.color.ralnevo_table_text
                 if(isCat) {
                     linearLayout {
-                        textView(Layers.cats[j]!!.toUpperCase()) {
+                        textView(Layers.Cats[j]!!.toUpperCase()) {
                             textColor = ContextCompat.getColor(this.context,R.color.ralnevo_table_background1)
                             backgroundColor = ContextCompat.getColor(this.context,R.color.ralnevo_table_text)
                         }.lparams(wrapContent, wrapContent)

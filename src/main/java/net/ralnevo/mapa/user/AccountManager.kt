@@ -13,11 +13,11 @@ object AccountManager {
     var login: Login = Login.default_()
 
     fun load() {
-        login = Prefs.login
+        login = Prefs.getLogin()
     }
 
     fun save() {
-        Prefs.login = login
+        Prefs.setLogin(login)
     }
 
     fun isUnprivileged(): Boolean {

@@ -72,7 +72,7 @@ object UserDialog {
             val closing = {
                 AccountManager.login = outLogin
                 AccountManager.save()
-                Prefs.sessionId = sessionId
+                Prefs.setSessionId(sessionId)
                 onfinish()
             }
 
@@ -175,7 +175,7 @@ object UserDialog {
                     loginButton?.isEnabled = false
                     val n = loginNick!!.text.toString()
                     val p = loginPass!!.text.toString()
-                    LoginDance.tryLogin(n, p, true, onDone = { loginTry: Login?, err: String?, session_id: String? ->
+                    LoginDance.tryLogin(n, p, true, onfinish = { loginTry: Login?, err: String?, session_id: String? ->
                         loginButton?.isEnabled = true
                         if (err != null) {
                             // The error is shown on the password field and focus moves there so
@@ -202,7 +202,7 @@ object UserDialog {
                 logoutButton?.setOnClickListener {
                     // Only resets the local state; the stored login is replaced with the default
                     // when the dialog closes.
-                    outLogin = Login.default()
+                    outLogin = Login.default_()
                     loginNick?.setText("")
                     loginPass?.setText("")
                     loginLayout?.visibility = View.VISIBLE

@@ -96,7 +96,7 @@ class ApplicantFragment : Fragment() {
                                         }
 
                                         textView {
-                                            makeCopyable(this)
+                                            makeCopyable()
                                             text = applicantAdapter.list[i].nick
                                         }
                                     }
@@ -107,7 +107,7 @@ class ApplicantFragment : Fragment() {
                                             text = "Jméno"
                                         }
                                         textView {
-                                            makeCopyable(this)
+                                            makeCopyable()
                                             text = applicantAdapter.list[i].name
                                         }
                                     }
@@ -118,7 +118,7 @@ class ApplicantFragment : Fragment() {
                                             text = "Adresa"
                                         }
                                         textView {
-                                            makeCopyable(this)
+                                            makeCopyable()
                                             text = applicantAdapter.list[i].adresa
                                         }
                                     }
@@ -159,7 +159,7 @@ class ApplicantFragment : Fragment() {
                                         }
 
                                         textView {
-                                            makeCopyable(this)
+                                            makeCopyable()
                                             text = applicantAdapter.list[i].user
                                         }
                                     }

@@ -57,7 +57,7 @@ class AssetFragment : Fragment() {
         val assetsAdapter = AssetsAdapter()
 
         // A null place shows an empty list. The adapter is refreshed before the field is stored.
-        var place: Place? = PlaceHolder.getPlace()
+        var place: Place? = PlaceHolder.place
             set(value) {
                 val assets = value?.assets ?: ArrayList()
                 assetsAdapter.list = assets
@@ -68,12 +68,12 @@ class AssetFragment : Fragment() {
         init {
             // Every change announced by PlaceHolder re-reads the current place and pushes it
             // through the setter above.
-            PlaceHolder.registerListener({ place = PlaceHolder.getPlace() })
+            PlaceHolder.registerListener({ place = PlaceHolder.place })
         }
 
         override fun createView(ui: AnkoContext<AssetFragment>) = with(ui) {
             // Re-read here so a view created later shows the place current at that moment.
-            place = PlaceHolder.getPlace()
+            place = PlaceHolder.place
             linearLayout(R.style.AppTheme_RalnevoTable) {
                 lparams(width = matchParent, height = matchParent)
                 backgroundColor = ContextCompat.getColor(context, R.color.ralnevo_table_background1)

@@ -95,7 +95,7 @@ class DeviceFragment : Fragment() {
                             alert {
                                 customView {
                                     tableLayout ( R.style.AppTheme_RalnevoTable)  {
-                                        stretchAllColumns = true
+                                        isStretchAllColumns = true
                                         padding = dip(24)
                                         tableRow {
                                             textView {
@@ -103,7 +103,7 @@ class DeviceFragment : Fragment() {
                                                 text = "ID"
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = device.id.toString()
                                             }
                                         }
@@ -113,7 +113,7 @@ class DeviceFragment : Fragment() {
                                                 text = "IP"
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = device.ip
                                             }
                                         }
@@ -123,7 +123,7 @@ class DeviceFragment : Fragment() {
                                                 text = "DNS"
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = device.dns
                                             }
                                         }
@@ -142,7 +142,7 @@ class DeviceFragment : Fragment() {
                                                 text = "Uživatel"
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = device.user
                                             }
                                         }

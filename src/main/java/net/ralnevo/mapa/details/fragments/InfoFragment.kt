@@ -111,7 +111,7 @@ class InfoFragment: Fragment() {
                 backgroundColor = tableBackground
                 tableLayout(R.style.AppTheme_RalnevoTable) {
 
-                    stretchAllColumns = true
+                    isStretchAllColumns = true
 
                     padding = dip(8)
 

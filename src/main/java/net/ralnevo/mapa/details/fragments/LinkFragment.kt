@@ -210,7 +210,7 @@ class LinkFragment : Fragment() {
 
                                             }
                                             textView(linkAdapter.list[i].id.toString()){
-                                                makeCopyable(this)
+                                                makeCopyable()
                                             }
                                         }
                                         tableRow(){
@@ -223,7 +223,7 @@ class LinkFragment : Fragment() {
                                             // The "Z" row shows the current place's address, or an
                                             // empty string when no place is set.
                                             textView(place?.adresa ?: ""){
-                                                makeCopyable(this)
+                                                makeCopyable()
                                             }
                                         }
                                         tableRow(){
@@ -234,7 +234,7 @@ class LinkFragment : Fragment() {
                                             }
 
                                             textView(linkAdapter.list[i].second_side){
-                                                makeCopyable(this)
+                                                makeCopyable()
                                             }
                                         }
 
@@ -246,7 +246,7 @@ class LinkFragment : Fragment() {
                                             }
 
                                             textView("${linkAdapter.list[i].length}m"){
-                                                makeCopyable(this)
+                                                makeCopyable()
                                             }
                                         }
 
@@ -258,7 +258,7 @@ class LinkFragment : Fragment() {
                                             }
 
                                             textView(linkAdapter.list[i].tech){
-                                                makeCopyable(this)
+                                                makeCopyable()
                                             }
                                         }
 

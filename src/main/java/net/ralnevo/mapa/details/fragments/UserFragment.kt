@@ -110,7 +110,7 @@ class UserFragment : Fragment() {
                                                 typeface = Typeface.DEFAULT_BOLD
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = userAdapter.list[position].id.toString()
                                             }
                                         }
@@ -119,7 +119,7 @@ class UserFragment : Fragment() {
                                                 typeface = Typeface.DEFAULT_BOLD
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = userAdapter.list[position].nick
                                             }
                                         }
@@ -128,7 +128,7 @@ class UserFragment : Fragment() {
                                                 typeface = Typeface.DEFAULT_BOLD
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = userAdapter.list[position].name
                                             }
                                         }
@@ -142,7 +142,7 @@ class UserFragment : Fragment() {
                                                 // the first comma, e.g. "Main 5, City" becomes "Main
                                                 // 5". A null place or address gives "".
                                                 val adresa = place?.adresa?.split(",")?.get(0)?.trim() ?: ""
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = adresa
                                             }
                                         }
@@ -151,7 +151,7 @@ class UserFragment : Fragment() {
                                                 typeface = Typeface.DEFAULT_BOLD
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = userAdapter.list[position].floor
                                             }
                                         }
@@ -160,7 +160,7 @@ class UserFragment : Fragment() {
                                                 typeface = Typeface.DEFAULT_BOLD
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = userAdapter.list[position].flat
                                             }
                                         }
@@ -175,7 +175,7 @@ class UserFragment : Fragment() {
                                                 typeface = Typeface.DEFAULT_BOLD
                                             }
                                             textView {
-                                                makeCopyable(this)
+                                                makeCopyable()
                                                 text = userAdapter.list[position].admin
                                             }
                                         }

@@ -171,7 +171,7 @@ class Place private constructor()
                     if(colsAtRow.isNotEmpty()) {
                         result.users.add(User(
                                 color = if (barva > -1) Color.parseColor(colsAtRow[barva].attr("bgcolor")) else 0,
-                                nick_id = if (nick > -1) colsAtRow[nick].select("a").attr("href").split("/").last().toIntOrNull() ?: -1 else -1,
+                                id = if (nick > -1) colsAtRow[nick].select("a").attr("href").split("/").last().toIntOrNull() ?: -1 else -1,
                                 nick = if (nick > -1) colsAtRow[nick].select("a").text() else "",
                                 name = if (zobrazeni > -1) colsAtRow[zobrazeni].text() else "",
                                 role = if (funkce > -1) {
@@ -188,8 +188,8 @@ class Place private constructor()
                                     }
                                 } else "",
                                 floor = if (patro > -1) colsAtRow[patro].text() else "",
-                                apartment = if (byt > -1) colsAtRow[byt].text() else "",
-                                connected = if (pripojeni > -1) user_date_parser.parse(colsAtRow[pripojeni].text().let { if (it.isEmpty()) "1970-01-01" else it }) else Date(0L),
+                                flat = if (byt > -1) colsAtRow[byt].text() else "",
+                                date = if (pripojeni > -1) user_date_parser.parse(colsAtRow[pripojeni].text().let { if (it.isEmpty()) "1970-01-01" else it }) else Date(0L),
                                 admin = if (spravce > -1) colsAtRow[spravce].select("a").text() else "",
                                 admin_id = if (spravce > -1) colsAtRow[spravce].select("a").attr("href").split("/").last().toIntOrNull() ?: -1 else -1
                                 )

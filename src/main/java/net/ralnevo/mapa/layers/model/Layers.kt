@@ -71,7 +71,7 @@ data class Layers(
         if(AccountManager.accountEnabled()) {
             // Every "id=" in the template gets the login id; without an account the id stays
             // empty.
-            sb.append(UNINPLEMENTED.replace("id=", "id=" + AccountManager.getLogin().id))
+            sb.append(UNINPLEMENTED.replace("id=", "id=" + AccountManager.login.id))
         }else{
             sb.append(UNINPLEMENTED)
         }
@@ -131,7 +131,7 @@ data class Layers(
         sb.append("&zajemci=" + (layers[INDEX.zajemciMoji.ordinal] || layers[INDEX.zajemciVsichni.ordinal]))
             .append("&zajemciStari="+"182")
             .append("&rgZajemci=true")
-            .append("&id=${AccountManager.getLogin().id}")
+            .append("&id=${AccountManager.login.id}")
         return sb.toString()
     }
 
