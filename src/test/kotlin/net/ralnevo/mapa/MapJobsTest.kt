@@ -1,0 +1,78 @@
+package net.ralnevo.mapa
+
+import android.Manifest
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.tabs.TabLayout
+import net.ralnevo.mapa.layers.MapLocations
+import net.ralnevo.mapa.layers.OverlayHolder
+import net.ralnevo.mapa.layers.model.OverlaySpec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import android.graphics.PointF
+import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior
+
+class MapJobsTest : AppTest() {
+
+    @Test
+    fun startShowsPilsenAndAsksForLocation() {
+        launch()
+        assertSame(activity.findViewById<Toolbar>(R.id.main_bar), activity.supportActionBar!!.let { activity.findViewById(R.id.main_bar) })
+        assertEquals("Mapa", activity.supportActionBar!!.title)
+        val camera = activity.mMap.cameraPosition
+        assertEquals(MapLocations.PILSEN, camera.target)
+        assertEquals(12f, camera.zoom)
+        assertTrue(activity.mMap.uiSettings.isRotateGesturesEnabled == activity.layers.layers[29])
+        assertEquals(ViewPagerBottomSheetBehavior.STATE_HIDDEN, activity.bottomBehavior.state)
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        val menu = shadowOf(activity).optionsMenu
+        assertNotNull(menu.findItem(R.id.action_search).actionView)
+        assertNotNull(menu.findItem(R.id.menu_layers))
+        assertNotNull(menu.findItem(R.id.menu_user))
+    }
+
+    @Test
+    fun cameraIdleLoadsOneOverlayAndKeepsIt() {
+        signIn()
+        launch()
+        waitFor("the overlay") { activity.mMap.groundOverlays.size == 1 }
+        val spec = activity.loadedSpec!!
+        assertEquals(spec.bounds, activity.mMap.groundOverlays[0].bounds)
+        // a small move inside the loaded area at the same zoom loads nothing new
+        activity.mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(
+                com.google.android.gms.maps.model.LatLng(MapLocations.PILSEN.latitude + 0.001, MapLocations.PILSEN.longitude)))
+        settle()
+        assertSame(spec, activity.loadedSpec)
+        assertEquals(1, activity.mMap.groundOverlays.size)
+    }
+
+    @Test
+    fun bytesThatAreNoImageGiveAToast() {
+        signIn()
+        launch()
+        waitFor("the overlay") { activity.mMap.groundOverlays.size == 1 }
+        val s = activity.loadedSpec!!
+        // a spec of no size: the server answers with text, not an image
+        activity.loadMap(OverlaySpec(s.layers, s.zoom, s.pos, s.ne, s.sw, PointF(0f, 0f), PointF(0f, 0f)))
+        waitFor("the toast") { ShadowToast.showedToast("Server vrátil invalidní mapu") }
+    }
+
+    @Test
+    fun tapShowsThePlaceWithItsTabs() {
+        signIn()
+        launch()
+        showPlace(1201)
+        val tabs = activity.findViewById<TabLayout>(R.id.bottom_sheet_tabs)!!
+        // applicants come only with an applicant layer on
+        assertEquals(listOf("INFO", "UŽIVATELÉ", "POČÍTAČE", "SPOJE", "MAJETEK"),
+                (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals("Americká 42, 301 00 Plzeň", activity.findViewById<Toolbar>(R.id.bottom_sheet_toolbar)!!.title)
+        assertEquals(address(1201), activity.marker!!.position)
+    }
+}
