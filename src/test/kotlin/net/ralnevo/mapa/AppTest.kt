@@ -96,10 +96,11 @@ abstract class AppTest {
     fun touch(at: LatLng, holdMs: Long = 50) {
         val p = activity.mMap.projection.toScreenLocation(at)
         val down = SystemClock.uptimeMillis()
-        mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
+        val target = mapView.parent as View // the app's touch wrapper, as the window hands it the touches
+        target.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
         if (holdMs > 100) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs))
         val up = SystemClock.uptimeMillis()
-        mapView.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
+        target.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
     }
 
     /** Taps the address and waits for its place to be shown. */

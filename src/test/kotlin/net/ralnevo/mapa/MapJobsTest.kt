@@ -76,3 +76,62 @@ class MapJobsTest : AppTest() {
         assertEquals(address(1201), activity.marker!!.position)
     }
 }
+
+class MapStateJobsTest : AppTest() {
+
+    @Test
+    fun answerThatDoesNotParseGivesToastAndTapsWaitWhileLoading() {
+        signIn()
+        launch()
+        activity.loadingState = 1
+        touch(address(1201))
+        settle()
+        assertNull(activity.marker)
+        activity.placeChanged("no place here|x|y")
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Server vrátil odpověď v jiném formátu") == true }
+        waitFor("state 0") { activity.loadingState == 0 }
+        showPlace(1201)
+        // a tap on the marker is a tap at the touched point
+        touch(address(1201))
+        waitFor("the place again") { activity.loadingState == 2 && activity.marker != null }
+        assertEquals(address(1201), activity.marker!!.position)
+    }
+
+    @Test
+    fun myLocationButtonMovesToTheDeviceOrSaysItIsUnknown() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        launch()
+        assertTrue(activity.mMap.isMyLocationEnabled)
+        val button = ArrayList<android.view.View>().also { mapView.findViewsWithText(it, "Moje poloha", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        button.performClick()
+        waitFor("the toast") { ShadowToast.showedToast("Poloha nezjištěna") }
+        val here = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 49.75; longitude = 13.36 }
+        val lm = activity.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here)
+        button.performClick()
+        settle()
+        assertEquals(com.google.android.gms.maps.model.LatLng(49.75, 13.36), activity.mMap.cameraPosition.target)
+        assertEquals(16f, activity.mMap.cameraPosition.zoom)
+    }
+
+    @Test
+    fun recreationKeepsCameraSheetPlaceAndOverlay() {
+        signIn()
+        launch()
+        waitFor("the overlay") { activity.mMap.groundOverlays.size == 1 }
+        showPlace(1206)
+        val camera = activity.mMap.cameraPosition
+        activity.bottomBehavior.state = ViewPagerBottomSheetBehavior.STATE_COLLAPSED
+        settle()
+        controller.recreate().visible() // Robolectric leaves the new window unattached
+        waitFor("the map") { activity.isMapReady() }
+        waitFor("the place") { activity.loadingState == 2 && activity.marker != null }
+        assertEquals(camera, activity.mMap.cameraPosition)
+        assertEquals(1, activity.popupState)
+        assertEquals("Husova 9, 301 00 Plzeň", activity.findViewById<Toolbar>(R.id.bottom_sheet_toolbar)!!.title)
+        // the kept bitmap covers the view at the same zoom, so it is shown again without a reload
+        waitFor("the camera idle") { activity.loadedSpec != null }
+        assertSame(OverlayHolder.holdedValues.second, activity.loadedSpec)
+        assertEquals(1, activity.mMap.groundOverlays.size)
+    }
+}

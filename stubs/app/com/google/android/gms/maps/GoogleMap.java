@@ -190,6 +190,7 @@ public final class GoogleMap {
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         cameraIdleListener = listener;
+        postSettle();
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
@@ -265,7 +266,8 @@ public final class GoogleMap {
     }
 
     private void settle() {
-        if (!idleDue || !view.isAttachedToWindow() || view.getWidth() == 0 || view.getHeight() == 0) return;
+        // like the real map, the first idle comes once the map is shown and the app listens for it
+        if (!idleDue || cameraIdleListener == null || !view.isAttachedToWindow() || view.getWidth() == 0 || view.getHeight() == 0) return;
         idleDue = false;
         List<CancelableCallback> done = new ArrayList<>(finishing);
         finishing.clear();
