@@ -419,14 +419,14 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 				if (newState == STATE_COLLAPSED) {
 					popupState = 1
 					maskHidding = false
-					moveIfMarkerHidden(false)
 					mMap.setPadding(0, 0, 0, resources.getDimensionPixelSize(R.dimen.bottom_bar_size))
+					moveIfMarkerHidden(false)
 				}
 				if (newState == STATE_EXPANDED) {
 					popupState = 2
 					maskHidding = false
-					moveIfMarkerHidden(true)
 					mMap.setPadding(0, 0, 0, resources.getDimensionPixelSize(R.dimen.bottom_sheet_size))
+					moveIfMarkerHidden(true)
 				}
 
 			}

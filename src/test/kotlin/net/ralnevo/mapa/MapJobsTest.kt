@@ -16,6 +16,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import android.graphics.PointF
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
 import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior
 
 class MapJobsTest : AppTest() {
@@ -23,12 +25,15 @@ class MapJobsTest : AppTest() {
     @Test
     fun startShowsPilsenAndAsksForLocation() {
         launch()
-        assertSame(activity.findViewById<Toolbar>(R.id.main_bar), activity.supportActionBar!!.let { activity.findViewById(R.id.main_bar) })
-        assertEquals("Mapa", activity.supportActionBar!!.title)
+        // the bar shows the activity's title: it is the action bar
+        assertEquals("Mapa", activity.findViewById<Toolbar>(R.id.main_bar)!!.title)
         val camera = activity.mMap.cameraPosition
         assertEquals(MapLocations.PILSEN, camera.target)
         assertEquals(12f, camera.zoom)
-        assertTrue(activity.mMap.uiSettings.isRotateGesturesEnabled == activity.layers.layers[29])
+        assertFalse(activity.mMap.uiSettings.isRotateGesturesEnabled)
+        activity.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(0.0, 0.0), 25f))
+        assertEquals(MapLocations.MAP_BOUNDS.southwest, activity.mMap.cameraPosition.target)
+        assertEquals(18f, activity.mMap.cameraPosition.zoom)
         assertEquals(ViewPagerBottomSheetBehavior.STATE_HIDDEN, activity.bottomBehavior.state)
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         val menu = shadowOf(activity).optionsMenu
@@ -45,8 +50,7 @@ class MapJobsTest : AppTest() {
         val spec = activity.loadedSpec!!
         assertEquals(spec.bounds, activity.mMap.groundOverlays[0].bounds)
         // a small move inside the loaded area at the same zoom loads nothing new
-        activity.mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(
-                com.google.android.gms.maps.model.LatLng(MapLocations.PILSEN.latitude + 0.001, MapLocations.PILSEN.longitude)))
+        activity.mMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(MapLocations.PILSEN.latitude + 0.001, MapLocations.PILSEN.longitude)))
         settle()
         assertSame(spec, activity.loadedSpec)
         assertEquals(1, activity.mMap.groundOverlays.size)
