@@ -6,7 +6,6 @@ import android.location.Geocoder
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.util.Locale
-import kotlin.math.cos
 
 @Implements(Geocoder::class)
 class ShadowGeocoder {
@@ -22,18 +21,11 @@ class ShadowGeocoder {
         setAddressLine(1, "${a.zip} ${a.city}")
     }
 
-    // metres, near enough for a city
-    private fun distance(a: Address, lat: Double, lng: Double): Double {
-        val dLat = (a.lat - lat) * 111_320.0
-        val dLng = (a.lng - lng) * 111_320.0 * cos(Math.toRadians(lat))
-        return Math.sqrt(dLat * dLat + dLng * dLng)
-    }
-
     /** The addresses nearest to the point, within 300 m. */
     @Implementation
     fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<android.location.Address> =
-        StandInData.addresses.filter { distance(it, latitude, longitude) <= 300.0 }
-            .sortedBy { distance(it, latitude, longitude) }.take(maxResults).map { toAndroid(it) }
+        StandInData.addresses.filter { it.metresTo(latitude, longitude) <= 300.0 }
+            .sortedBy { it.metresTo(latitude, longitude) }.take(maxResults).map { toAndroid(it) }
 
     /** The addresses whose "street number, zip city" holds every word of the name, case and accents aside. */
     @Implementation

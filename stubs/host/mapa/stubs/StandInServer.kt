@@ -33,6 +33,13 @@ class Address(
     internal val data: Map<String, Any?>
 ) {
     val text get() = "$street $number, $city"
+
+    /** Metres to lat/lng (haversine). */
+    fun metresTo(lat: Double, lng: Double): Double {
+        val r = Math::toRadians
+        val h = sin(r(lat - this.lat) / 2).pow(2) + cos(r(this.lat)) * cos(r(lat)) * sin(r(lng - this.lng) / 2).pow(2)
+        return 2 * 6371000 * asin(sqrt(h))
+    }
 }
 
 class Account(val id: Int, val nick: String, val pass: String, val email: String, val funkce: Int)
@@ -208,12 +215,6 @@ class StandInServer private constructor(private val servers: List<HttpServer>, p
         }
     }
 
-    private fun distance(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
-        val r = Math::toRadians
-        val h = sin(r(lat2 - lat1) / 2).pow(2) + cos(r(lat1)) * cos(r(lat2)) * sin(r(lng2 - lng1) / 2).pow(2)
-        return 2 * 6371000 * asin(sqrt(h))
-    }
-
     /** The links that touch an address, each with the address at its other end. */
     private fun linksOf(a: Address) = StandInData.links.mapNotNull { l ->
         when (a.id) {
@@ -227,7 +228,7 @@ class StandInServer private constructor(private val servers: List<HttpServer>, p
     private fun placeText(q: Map<String, String>): String {
         val lat = q["lat"]?.toDoubleOrNull() ?: return ""
         val lng = q["lng"]?.toDoubleOrNull() ?: return ""
-        val a = StandInData.addresses.map { it to distance(lat, lng, it.lat, it.lng) }
+        val a = StandInData.addresses.map { it to it.metresTo(lat, lng) }
                 .filter { it.second <= 60.0 }.minByOrNull { it.second }?.first ?: return ""
         val d = a.data
         val tabs = mutableListOf<Pair<String, String>>()
