@@ -132,9 +132,15 @@ class DetailsJobsTest : AppTest() {
         assertEquals(listOf("ID", "9102", "IP", "192.0.2.17", "DNS", "novakj-pc.net.example", "Typ", "PC", "Uživatel", "novakj",
                 "Naposledy v PF", "14.5.2024 8:12:55", "Neznámá MAC ", "1.2.2024 7:30:00", "ZAVŘÍT", "IS"), d.texts)
         assertEquals("https://is.isp.example/zarizeni/9102/", d.press(AlertDialog.BUTTON_POSITIVE))
+        // another place with the tab still selected: its own devices are pinged, the old view's loop ends
+        val old = activity.adapter.pcFragment.deviceView!!
+        showPlace(1204)
+        val next = tab("POČÍTAČE") { activity.adapter.pcFragment }
+        waitFor("the new place's pings") { next.row(0).last() == "2.40ms" && next.row(1).last() == "0.90ms" }
+        assertTrue(old === activity.adapter.pcFragment.deviceView || old.pingCoroutine?.isActive != true)
         tab("SPOJE") { activity.adapter.linkFragment }
         settle()
-        assertEquals(listOf("-", "-", "-"), (0..2).map { list.row(it).last() })
+        assertEquals(listOf("-", "-"), (0..1).map { next.row(it).last() })
     }
 
     @Test

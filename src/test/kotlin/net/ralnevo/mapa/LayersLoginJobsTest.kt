@@ -159,6 +159,9 @@ class LayersLoginJobsTest : AppTest() {
         signIn("novakj")
         val old = Prefs.getSessionId()
         launch()
+        // closing without a new login keeps the session
+        menu(R.id.menu_user).run { click("Zavřít"); waitFor("the dialog closed") { !isShowing } }
+        assertEquals(old, Prefs.getSessionId())
         val d = menu(R.id.menu_user)
         assertTrue(d.has("Správa aktuálního přihlášení v aplikaci"))
         assertTrue(d.has("Přihlášen jako novakj\nid:  5012\nemail:  novakj@mail.example\nfunkce:  3"))

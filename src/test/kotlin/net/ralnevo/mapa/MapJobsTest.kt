@@ -3,6 +3,8 @@ package net.ralnevo.mapa
 import android.Manifest
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
+import com.google.android.gms.maps.SupportMapFragment
+import net.ralnevo.mapa.details.PlaceHolder
 import net.ralnevo.mapa.layers.MapLocations
 import net.ralnevo.mapa.layers.OverlayHolder
 import net.ralnevo.mapa.layers.model.OverlaySpec
@@ -120,6 +122,8 @@ class MapStateJobsTest : AppTest() {
 
     @Test
     fun recreationKeepsCameraSheetPlaceAndOverlay() {
+        val listeners = PlaceHolder.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as List<*>
+        val before = listeners.size
         signIn()
         launch()
         waitFor("the overlay") { activity.mMap.groundOverlays.size == 1 }
@@ -137,5 +141,7 @@ class MapStateJobsTest : AppTest() {
         waitFor("the camera idle") { activity.loadedSpec != null }
         assertSame(OverlayHolder.holdedValues.second, activity.loadedSpec)
         assertEquals(1, activity.mMap.groundOverlays.size)
+        // the old activity's detail views no longer listen for places: one listener a shown view
+        assertEquals(before + activity.supportFragmentManager.fragments.count { it !is SupportMapFragment && it.view != null }, listeners.size)
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.text.SimpleDateFormat
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -34,7 +35,7 @@ class RulesTest {
 
     private val links = "<table><tr><th>ID</th></tr><tr><td>301</td><td>WiFi 5,8GHz</td><td>2660</td><td>ano</td><td>Karlovarská 67</td></tr></table>"
     private val devices = "<table><tr><td></td><td>IP</td></tr><tr><td><span>*</span></td><td><a href=\"/zarizeni/9\">192.0.2.9</a></td>" +
-            "<td>router</td><td>r9.example</td><td>novak</td><td>2024-01-02 10:11:12</td><td></td></tr></table>"
+            "<td>router</td><td>r9.example</td><td>novak</td><td>2024-01-02 12:11:12</td><td></td></tr></table>"
 
     @Test
     fun layersKeepTheirStringAndUrlForms() {
@@ -90,6 +91,8 @@ class RulesTest {
         assertEquals("192.0.2.9", place.devices.single().ip)
         assertTrue(place.devices.single().clickable)
         assertEquals(9, place.devices.single().id)
+        // a time in the noon hour is read on the 24-hour clock
+        assertEquals("2024-01-02 12:11:12", SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(place.devices.single().last_seen!!))
         assertEquals(2660, place.links.single().length)
         assertTrue(place.links.single().backbone)
         // an availability tab stands for two tables, so the links are read from the third one

@@ -116,7 +116,7 @@ object Loader {
                 if(session == null) {
                     getCtx()?.let {
                         UserDialog.showDialog(it, UserDialog.LoginReason.WRONGPASSWORD) { job.cancel() }
-                    }
+                    } ?: job.cancel()
                 } else {
                     // The session is stored before cancelling job, so resumed callers already see
                     // it.
@@ -126,8 +126,9 @@ object Loader {
             }
         } else getCtx()?.let {
             UserDialog.showDialog(it, UserDialog.LoginReason.NEWLOGIN) { job.cancel() }
-        }
-        // Suspends here until the login result or the dialog cancels job.
+        } ?: job.cancel()
+        // Suspends here until the login result or the dialog cancels job; with no context for a
+        // dialog, job is cancelled at once.
         job.join()
     }
 }

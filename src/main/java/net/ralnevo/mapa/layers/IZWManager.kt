@@ -59,6 +59,7 @@ object IZWManager {
         mapPolygons.forEach {
             it.remove()
         }
+        mapPolygons.clear()
 
     }
 }

@@ -37,7 +37,7 @@ object LoginDance {
 
                 val cookies = login.cookies()
                 val loginResult =
-                    login.parse().select("#content .alert").get(0)?.text()?.trim() ?: ""
+                    login.parse().select("#content .alert").firstOrNull()?.text()?.trim() ?: ""
 
                 if (loginResult != "Přihlášení proběhlo v pořádku") {
                     ui.launch {

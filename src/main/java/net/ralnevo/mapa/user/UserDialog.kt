@@ -56,9 +56,9 @@ object UserDialog {
             // Changes made in the dialog are held here and persisted only when the dialog closes,
             // by cancel or by the close button.
             var outLogin = AccountManager.login
-            // Stays empty unless a login succeeds in this dialog; closing writes it either way, so
-            // closing without a new login replaces the stored session id.
-            var sessionId = ""
+            // Keeps the stored session id unless a login or a logout in this dialog changes it;
+            // closing writes it either way.
+            var sessionId = Prefs.getSessionId()
 
             val fillInfo = {
                 infoText?.text = "Přihlášen jako " + outLogin.nick + "\n" +
@@ -200,9 +200,10 @@ object UserDialog {
                     )
                 }
                 logoutButton?.setOnClickListener {
-                    // Only resets the local state; the stored login is replaced with the default
-                    // when the dialog closes.
+                    // Only resets the local state; the stored login and session are replaced with
+                    // the default and an empty id when the dialog closes.
                     outLogin = Login.default_()
+                    sessionId = ""
                     loginNick?.setText("")
                     loginPass?.setText("")
                     loginLayout?.visibility = View.VISIBLE

@@ -22,10 +22,19 @@ import net.ralnevo.mapa.details.model.Place
 import org.jetbrains.anko.*
 
 class ApplicantFragment : Fragment() {
+    private var applicantView: ApplicantView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = ApplicantView()
+        applicantView = view
         return view.createView(AnkoContext.create(inflater.context, this@ApplicantFragment))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The destroyed view stops listening, so PlaceHolder no longer keeps it.
+        applicantView?.let { PlaceHolder.unregisterListener(it.listener) }
+        applicantView = null
     }
 
     class ApplicantView : AnkoComponent<ApplicantFragment> {
@@ -41,12 +50,14 @@ class ApplicantFragment : Fragment() {
                 field = place
             }
 
+        val listener: () -> Unit = {
+            place = PlaceHolder.place
+        }
+
         init {
             // Every ApplicantView registers here, so any change in PlaceHolder replaces the
             // adapter's list.
-            PlaceHolder.registerListener {
-                place = PlaceHolder.place
-            }
+            PlaceHolder.registerListener(listener)
         }
 
         override fun createView(ui: AnkoContext<ApplicantFragment>) = with(ui){
@@ -80,10 +91,11 @@ class ApplicantFragment : Fragment() {
 
                     adapter = applicantAdapter
 
-                    // Position i is looked up in applicantAdapter.list each time a field or button
-                    // reads it, not copied when the dialog opens.
+                    // The applicant at position i is taken when the dialog opens, so its fields and
+                    // buttons keep to it even if the place changes meanwhile.
                     setOnItemClickListener {
                         adapterView, view, i, l ->
+                        val applicant = applicantAdapter.list[i]
                         ui.ctx.alert {
                             customView {
                                 tableLayout(R.style.AppTheme_RalnevoTable) {
@@ -144,7 +156,7 @@ class ApplicantFragment : Fragment() {
                                             // in. ACTION_DIAL does not place the call itself. This
                                             // field is not made copyable like the others.
                                             setOnLongClickListener (View.OnLongClickListener {
-                                                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+applicantAdapter.list[i].telefon))
+                                                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+applicant.telefon))
                                                 context.startActivity(intent)
                                                 true
                                             })
@@ -167,9 +179,9 @@ class ApplicantFragment : Fragment() {
                             }
                             neutralPressed("ZAVŘÍT") {}
                             positiveButton("WEB") {
-                                // The nick is appended to the query as it is, so nick "abc" ends
-                                // the address with "f_nick=abc".
-                                val address = "https://web.provider.example/zajemci.do?f_nick=" + applicantAdapter.list[i].nick
+                                // The nick is appended to the query encoded, so nick "abc" ends
+                                // the address with "f_nick=abc" and "a b" with "f_nick=a%20b".
+                                val address = "https://web.provider.example/zajemci.do?f_nick=" + Uri.encode(applicant.nick)
                                 // The second argument false is Anko's newTask flag, so the browser
                                 // is started without FLAG_ACTIVITY_NEW_TASK.
                                 ui.ctx.browse(address, false)

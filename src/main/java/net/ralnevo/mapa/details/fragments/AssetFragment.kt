@@ -47,10 +47,19 @@ import org.jetbrains.anko.wrapContent
 
 class AssetFragment : Fragment() {
 
+    private var assetView: AssetView? = null
+
     /**
      * The view is not attached here; the fragment host adds it to the container.
      */
-    override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) = AssetView().createView(AnkoContext.create(inflater.context, this, false))
+    override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) = AssetView().also { assetView = it }.createView(AnkoContext.create(inflater.context, this, false))
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The destroyed view stops listening, so PlaceHolder no longer keeps it.
+        assetView?.let { PlaceHolder.unregisterListener(it.listener) }
+        assetView = null
+    }
 
     class AssetView : AnkoComponent<AssetFragment> {
 
@@ -65,10 +74,12 @@ class AssetFragment : Fragment() {
                 field = value
             }
 
+        val listener: () -> Unit = { place = PlaceHolder.place }
+
         init {
             // Every change announced by PlaceHolder re-reads the current place and pushes it
             // through the setter above.
-            PlaceHolder.registerListener({ place = PlaceHolder.place })
+            PlaceHolder.registerListener(listener)
         }
 
         override fun createView(ui: AnkoContext<AssetFragment>) = with(ui) {

@@ -37,7 +37,20 @@ class DeviceFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         deviceView = DeviceView()
-        return deviceView?.createView(AnkoContext.create(inflater.context, this, false))
+        val view = deviceView?.createView(AnkoContext.create(inflater.context, this, false))
+        // Hints given before this view existed take effect now.
+        processShowedSelectedStateChange()
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The destroyed view stops pinging and listening, so nothing keeps it running.
+        deviceView?.let {
+            it.pingCoroutine?.cancel()
+            PlaceHolder.unregisterListener(it.listener)
+        }
+        deviceView = null
     }
 
     class DeviceView : AnkoComponent<DeviceFragment> {
@@ -55,11 +68,13 @@ class DeviceFragment : Fragment() {
             }
         private val myformat: SimpleDateFormat
 
+        val listener: () -> Unit = {
+            place = PlaceHolder.place
+        }
+
         init {
             // Any later change in PlaceHolder goes through the setter and refreshes the list.
-            PlaceHolder.registerListener {
-                place = PlaceHolder.place
-            }
+            PlaceHolder.registerListener(listener)
 
             // Day and month are unpadded, the year pattern is y, and the time is in 24-hour
             // format.
@@ -169,9 +184,7 @@ class DeviceFragment : Fragment() {
                                     }
                                 }
                                 neutralPressed("ZAVŘÍT") {}
-                                // The device is read from the adapter again by position when the
-                                // button is pressed.
-                                positiveButton("IS") {ui.ctx.browse("https://is.isp.example/zarizeni/" + deviceAdapter.list[position].id + "/")}
+                                positiveButton("IS") {ui.ctx.browse("https://is.isp.example/zarizeni/" + device.id + "/")}
                             }.show()
 
                         }

@@ -34,13 +34,23 @@ import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.wrapContent
 
 class InfoFragment: Fragment() {
+    private var infoView: InfoView? = null
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         val view = InfoView()
+        infoView = view
         return view.createView(AnkoContext.create(inflater.context, this))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The destroyed view stops listening, so PlaceHolder no longer keeps it.
+        infoView?.let { PlaceHolder.unregisterListener(it.listener) }
+        infoView = null
     }
 
     /**
@@ -95,12 +105,14 @@ class InfoFragment: Fragment() {
                 field = value
             }
 
+        val listener: () -> Unit = {
+            place = PlaceHolder.place
+        }
+
         init {
             // Each InfoView registers its own listener, and later changes in PlaceHolder are
             // copied into the cells through the setter.
-            PlaceHolder.registerListener {
-                place = PlaceHolder.place
-            }
+            PlaceHolder.registerListener(listener)
         }
 
         override fun createView(ui: AnkoContext<InfoFragment>) = with(ui) {

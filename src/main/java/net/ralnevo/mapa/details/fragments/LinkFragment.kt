@@ -50,10 +50,19 @@ class LinkFragment : Fragment() {
      */
     var mapClickCallback : ((LatLng)->Unit) = {}
 
+    private var linkView: LinkView? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Every call builds a new LinkView, and each one registers its own listener with
-        // PlaceHolder in its init block.
-        return LinkView(mapClickCallback).createView(AnkoContext.create(inflater.context,this,false))
+        // PlaceHolder in its init block; onDestroyView unregisters it.
+        linkView = LinkView(mapClickCallback)
+        return linkView?.createView(AnkoContext.create(inflater.context,this,false))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        linkView?.let { PlaceHolder.unregisterListener(it.listener) }
+        linkView = null
     }
 
     class LinkAdapter() : BaseAdapter(){
@@ -161,12 +170,14 @@ class LinkFragment : Fragment() {
                 field = value
             }
 
+        val listener: () -> Unit = {
+            place = PlaceHolder.place
+        }
+
         init {
             // Whenever PlaceHolder reports a change, the place is re-read, which refreshes the
             // list through the setter.
-            PlaceHolder.registerListener({
-                place = PlaceHolder.place
-            })
+            PlaceHolder.registerListener(listener)
         }
 
         override fun createView(_ui: AnkoContext<LinkFragment>): LinearLayout {
@@ -198,6 +209,8 @@ class LinkFragment : Fragment() {
 
                         }
                         setOnItemClickListener { adapterView, view, i, l ->
+                            // Taken when the dialog opens, so the button opens the link shown.
+                            val link = linkAdapter.list[i]
                             alert {
                                 customView {
                                     tableLayout(R.style.AppTheme_RalnevoTable){
@@ -281,18 +294,21 @@ class LinkFragment : Fragment() {
                                 positiveButton("IS") {
                                     // Opens the browser on the link's page, with its id as the
                                     // last path segment.
-                                    this@with.ctx.browse("https://is.isp.example/spoje/${linkAdapter.list[i].id}/")
+                                    this@with.ctx.browse("https://is.isp.example/spoje/${link.id}/")
                                 }
                             }.show()
                         }
 
                         setOnItemLongClickListener { adapterView, view, i, l ->
+                            // Read here on the main thread, so the link and place are the pressed ones.
+                            val linkId = linkAdapter.list[i].id
+                            val place = place
                             bg.launch {
                                 // With no place loaded, a long press does nothing beyond consuming
                                 // the event.
                                 place?.let { place ->
                                     with(SearchShit) {
-                                        val location = findSecondAdressInLink(linkAdapter.list[i].id, place.id)
+                                        val location = findSecondAdressInLink(linkId, place.id)
 
                                         // The value -1 means no second address was found, and then
                                         // the map is not moved.

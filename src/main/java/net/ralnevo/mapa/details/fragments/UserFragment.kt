@@ -40,9 +40,19 @@ import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
 
 class UserFragment : Fragment() {
+    private var userView: UserView? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        userView = UserView()
         // Passing false leaves attaching the view to the fragment manager.
-        return UserView().createView(AnkoContext.create(inflater.context,this,false))
+        return userView?.createView(AnkoContext.create(inflater.context,this,false))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The destroyed view stops listening, so PlaceHolder no longer keeps it.
+        userView?.let { PlaceHolder.unregisterListener(it.listener) }
+        userView = null
     }
 
 
@@ -50,12 +60,13 @@ class UserFragment : Fragment() {
     class UserView : AnkoComponent<UserFragment>{
 
         val userAdapter:UserAdapter
+        val listener: () -> Unit = { place = PlaceHolder.place }
 
         init {
             userAdapter = UserAdapter()
             // The listener re-reads the shared place, so the setter below refreshes the list
             // whenever PlaceHolder reports a change.
-            PlaceHolder.registerListener { place = PlaceHolder.place }
+            PlaceHolder.registerListener(listener)
         }
 
         var place : Place? = PlaceHolder.place
@@ -91,12 +102,12 @@ class UserFragment : Fragment() {
                         true
                     }
                     setOnItemClickListener { parent, view, position, id ->
-
+                            // The user is taken when the dialog opens, so the button opens the
+                            // user shown even if the place changes meanwhile.
+                            val user = userAdapter.list[position]
                             this@with.ctx.alert {
                                 positiveButton("IS") {
-                                    // The user is looked up by position when the button is
-                                    // pressed, not when the dialog opens.
-                                    this@with.ctx.browse("https://is.provider.example/uzivatele/${userAdapter.list[position].id}/")
+                                    this@with.ctx.browse("https://is.provider.example/uzivatele/${user.id}/")
                                 }
                                 neutralPressed("ZAVŘÍT") {
 

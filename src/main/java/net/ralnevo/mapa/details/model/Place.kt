@@ -302,6 +302,6 @@ class Place private constructor()
         // Every parse call shares these formatters. SimpleDateFormat keeps mutable state, so calls
         // to parse must not overlap.
         private val user_date_parser = SimpleDateFormat("yyyy-MM-dd")
-        private val device_date_parser = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        private val device_date_parser = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     }
 }
