@@ -39,7 +39,7 @@ class RulesTest {
 
     @Test
     fun layersKeepTheirStringAndUrlForms() {
-        AccountManager.login = Login.default_()
+        AccountManager.login = Login.default()
         val layers = Layers()
         assertEquals("001101110101000000000000000000", layers.toString())
         assertEquals(layers, Layers(layers.toString()))
@@ -60,7 +60,7 @@ class RulesTest {
                 zajemci.urlZajemciForMapClick())
         assertTrue(UrlBuilder.click(LatLng(49.7, 13.3), zajemci).endsWith("lng=13.3" + zajemci.urlZajemciForMapClick()))
         assertTrue(UrlBuilder.click(LatLng(49.7, 13.3), Layers()).endsWith("lng=13.3"))
-        AccountManager.login = Login.default_()
+        AccountManager.login = Login.default()
     }
 
     @Test
@@ -113,7 +113,7 @@ class RulesTest {
     fun prefsKeepLayersLoginAndSession() {
         Prefs.initPrefs(RuntimeEnvironment.getApplication())
         assertEquals(Layers(), Prefs.getLayers())
-        assertEquals(Login.default_(), Prefs.getLogin())
+        assertEquals(Login.default(), Prefs.getLogin())
         val layers = Layers().apply { layers[Layers.INDEX.izwifiareas.ordinal] = true }
         val login = Login(true, 5012, "novakj", "heslo", 3, "n@mail.example")
         Prefs.setLayers(layers)
@@ -124,12 +124,12 @@ class RulesTest {
         assertEquals(login, Prefs.getLogin())
         assertEquals("abc", Prefs.getSessionId())
         RuntimeEnvironment.getApplication().getSharedPreferences("PF_MAPA_PREFS", 0).edit().putString("LOGIN", "broken").commit()
-        assertEquals(Login.default_(), Prefs.getLogin())
+        assertEquals(Login.default(), Prefs.getLogin())
         AccountManager.login = login
         assertTrue(AccountManager.isUnprivileged())
         AccountManager.login = login.copy(role = 2)
         assertFalse(AccountManager.isUnprivileged())
-        AccountManager.login = Login.default_()
+        AccountManager.login = Login.default()
         assertTrue(AccountManager.isUnprivileged())
     }
 

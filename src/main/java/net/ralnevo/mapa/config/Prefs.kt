@@ -86,7 +86,7 @@ object Prefs {
         val userString = sharedPreferences.getString(LOGIN, "")
         // With nothing stored, no deserialization is attempted.
         return if (userString.isNullOrEmpty())
-            Login.default_()
+            Login.default()
         else
             try {
                 ObjectInputStream(
@@ -96,7 +96,7 @@ object Prefs {
                 ).readObject() as Login
             } catch (e: Exception) {
                 // poškozená nebo nekompatibilní uložená data
-                Login.default_()
+                Login.default()
             }
     }
 }

@@ -10,7 +10,7 @@ object AccountManager {
 
     const val UNDEFINED_ID = -1
 
-    var login: Login = Login.default_()
+    var login: Login = Login.default()
 
     fun load() {
         login = Prefs.getLogin()

@@ -71,7 +71,7 @@ object LoginDance {
                             loginInfo.funkce,
                             loginInfo.email
                         )
-                    else Login.default_()
+                    else Login.default()
 
                     ui.launch {
                         onfinish(login, null, sessionId)

@@ -202,7 +202,7 @@ object UserDialog {
                 logoutButton?.setOnClickListener {
                     // Only resets the local state; the stored login and session are replaced with
                     // the default and an empty id when the dialog closes.
-                    outLogin = Login.default_()
+                    outLogin = Login.default()
                     sessionId = ""
                     loginNick?.setText("")
                     loginPass?.setText("")
