@@ -147,9 +147,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		setContentView(R.layout.activity_map)
 		setSupportActionBar(main_bar)
 
-		setupBottomShit()
-		net.ralnevo.mapa.com.Loader.getCtx = { this@MapActivity }
-		net.ralnevo.mapa.com.Loader.initialize()
+		setupBottomSheet()
+		Loader.getCtx = { this@MapActivity }
+		Loader.initialize()
 
 		SearchShit.initSearchShit(this)
 		CopyPaste.initialize(this)
@@ -187,13 +187,13 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		mMap.uiSettings.isMyLocationButtonEnabled = true
 
 		mMap.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
-			override fun onMapClick(lng: LatLng?) {
+			override fun onMapClick(latLng: LatLng) {
 				collapseSearchIfOpened()
 				// Taps are ignored while a lookup is running.
 				if (loadingState == 1)
 					return
 
-				mapClick(lng as LatLng)
+				mapClick(latLng)
 
 			}
 		})
@@ -209,10 +209,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 				// own position.
 				val touchable = supportFragmentManager.findFragmentById(R.id.map) as TouchableSupportMapFragment
 				val position = touchable.getLastTouchPosition()
-				val lng = mMap.projection.fromScreenLocation(android.graphics.Point(position.x.toInt(), position.y.toInt()))
+				val latLng = mMap.projection.fromScreenLocation(Point(position.x.toInt(), position.y.toInt()))
 
 
-				mapClick(lng)
+				mapClick(latLng)
 				// Returning true consumes the event, so the default marker behaviour does not run.
 				return true
 			}
@@ -363,7 +363,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 		}
 	}
 
-	private fun setupBottomShit() {
+	private fun setupBottomSheet() {
 
 		bottom_sheet_toolbar?.title = "Adresa"
 
@@ -467,11 +467,11 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 			// The overlap plus a 30 dp margin. With height 1800, panel 600, marker y 1500 and
 			// density 3, this is 300 + 90 = 390 px. The camera target moves 390 px down, so the
 			// marker ends at y 1110.
-			val point = pixels.y - (visibleAreaSize - bottomPanelSize) + 30 / pixelMultiplier // offset
-			val offsetPoint = mMap.projection.toScreenLocation(mMap.cameraPosition.target)
-			val frick = Point(offsetPoint.x, offsetPoint.y + point.toInt())
+			val offset = pixels.y - (visibleAreaSize - bottomPanelSize) + 30 / pixelMultiplier
+			val targetPoint = mMap.projection.toScreenLocation(mMap.cameraPosition.target)
+			val newTargetPoint = Point(targetPoint.x, targetPoint.y + offset.toInt())
 
-			mMap.animateCamera(CameraUpdateFactory.newLatLng(mMap.projection.fromScreenLocation(frick)), 200, null)
+			mMap.animateCamera(CameraUpdateFactory.newLatLng(mMap.projection.fromScreenLocation(newTargetPoint)), 200, null)
 		}
 	}
 

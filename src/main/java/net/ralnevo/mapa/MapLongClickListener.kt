@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng
  * Adapts a Kotlin lambda to the Maps long-click listener interface.
  */
 class MapLongClickListener(val function: (loc: LatLng)->Unit): GoogleMap.OnMapLongClickListener{
-    override fun onMapLongClick(lng: LatLng) {
-        function(lng)
+    override fun onMapLongClick(latLng: LatLng) {
+        function(latLng)
     }
 
 }

@@ -48,7 +48,7 @@ public class MapQueryTextListener(val activity: MapActivity) : SearchView.OnQuer
     }
 
 
-    val addressId = trimmedQuery.startsWith("@")
+    val users = trimmedQuery.startsWith("@")
     // This drops the single prefix character, then trims, so "@ 42" becomes "42".
     val exactQueryWDots = trimmedQuery.removeRange(0..0).trim()
 
@@ -58,7 +58,7 @@ public class MapQueryTextListener(val activity: MapActivity) : SearchView.OnQuer
     bg.launch {
       try {
 
-        val nodes = SearchShit.searchIS(addressId, exactQueryWDots) // Must be inside coroutine
+        val nodes = SearchShit.searchIS(users, exactQueryWDots) // Must be inside coroutine
         when (nodes.size) {
           0 -> { // IS vrátil prázdný list
             ui.launch {
@@ -73,7 +73,7 @@ public class MapQueryTextListener(val activity: MapActivity) : SearchView.OnQuer
           }
           else -> {
             // Action -1 means cancel; any other value is an address id.
-            SearchResultDialog.showDialog(activity, nodes, addressId) { action ->
+            SearchResultDialog.showDialog(activity, nodes, users) { action ->
               when (action) {
                 -1 -> ui.launch { ExpandSearchTask(SearchQueryRunner(SubmitHandler(this@MapQueryTextListener, trimmedQuery))).run() } // cancel
                 else -> { // set center at search result

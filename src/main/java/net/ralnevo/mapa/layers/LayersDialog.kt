@@ -105,7 +105,7 @@ class LayersDialog private constructor(){
         }
 
         override fun getView(index: Int, v: View?, parent: ViewGroup?): View {
-            val i = parent!!.context
+            val ctx = parent!!.context
             var j = index
             // Unprivileged users only see the layers allowed in bfu, so map the row index to the layer index
             if(AccountManager.isUnprivileged()) {
@@ -120,7 +120,7 @@ class LayersDialog private constructor(){
             // A non-null cats entry means this layer starts a category, so a header is drawn above
             // its checkbox.
             val isCat = Layers.Cats[j] != null
-            return i.verticalLayout {
+            return ctx.verticalLayout {
                 var color = R.color.ralnevo_table_text
                 if(isCat) {
                     linearLayout {

@@ -48,7 +48,7 @@ class SearchResultDialog private constructor(){
          * A new row is built on every call; convertView is never reused.
          */
         override fun getView (index: Int, convertView: View?, parent: ViewGroup?): View {
-            val ip = parent!!.context.linearLayout {
+            val row = parent!!.context.linearLayout {
                 gravity = Gravity.CENTER_VERTICAL
                 textView(results[index].id_ip)
                 {
@@ -81,9 +81,9 @@ class SearchResultDialog private constructor(){
                 }
 
             }
-            ip.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ip.dip(36))
-            ip.setPadding(ip.dip(4),ip.dip(4),ip.dip(4),ip.dip(4) )
-            return ip
+            row.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,row.dip(36))
+            row.setPadding(row.dip(4),row.dip(4),row.dip(4),row.dip(4) )
+            return row
         }
     }
 
@@ -97,7 +97,7 @@ class SearchResultDialog private constructor(){
             val adapter = SearchResultAdapter(searchResults,users)
             var lv: ListView? = null
             bg.launch {
-                val del = ctx.alert {
+                val builder = ctx.alert {
                     title = "Výsledky Hledání"
                     positiveButton("ZAVŘÍT") { }
                     neutralPressed("ZMĚNIT ZOBRAZENÍ") { }
@@ -123,8 +123,8 @@ class SearchResultDialog private constructor(){
                     // The neutral listener is replaced after show() so that pressing it switches
                     // the display mode without closing the dialog; a button set through the
                     // builder would also dismiss it.
-                    val alertDialog = del.show() as AlertDialog
-                    (alertDialog).getButton(AlertDialog.BUTTON_NEUTRAL)
+                    val alertDialog = builder.show() as AlertDialog
+                    alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL)
                         .setOnClickListener {
                             adapter.changeMode()
                         }

@@ -202,7 +202,7 @@ class ApplicantFragment : Fragment() {
          * Builds a new row on every call and does not reuse v.
          */
         override fun getView(i: Int, v: View?, parent: ViewGroup?): View {
-            val slide: LinearLayout = parent!!.context.linearLayout {
+            val row: LinearLayout = parent!!.context.linearLayout {
                 gravity = Gravity.CENTER_VERTICAL
                 textView {
                     text = list[i].age.toString() + "d"
@@ -238,9 +238,9 @@ class ApplicantFragment : Fragment() {
             }
 
             // Rows have a fixed height of 36dp with 4dp padding on each side.
-            slide.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, slide.context.dip(36))
-            slide.setPadding(slide.context.dip(4), slide.context.dip(4), slide.context.dip(4), slide.context.dip(4))
-            return slide
+            row.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, row.context.dip(36))
+            row.setPadding(row.context.dip(4), row.context.dip(4), row.context.dip(4), row.context.dip(4))
+            return row
         }
 
 

@@ -308,12 +308,12 @@ class LinkFragment : Fragment() {
                                 // the event.
                                 place?.let { place ->
                                     with(SearchShit) {
-                                        val location = findSecondAdressInLink(linkId, place.id)
+                                        val addressId = findSecondAdressInLink(linkId, place.id)
 
                                         // The value -1 means no second address was found, and then
                                         // the map is not moved.
-                                        if (location != -1)
-                                            addressIdToLoc(location) { location ->
+                                        if (addressId != -1)
+                                            addressIdToLoc(addressId) { location ->
                                                 ui.launch {
                                                     mapClickCallback(location)
                                                 }

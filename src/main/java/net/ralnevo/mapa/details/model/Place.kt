@@ -86,7 +86,7 @@ class Place private constructor()
             var tabs:Elements = doc.select("div.tab")
 
             var elements:Elements?
-            var personRows:Elements
+            var infoRows:Elements
             var tableColumns:Elements
 
             if(infoTab != -1)
@@ -100,10 +100,10 @@ class Place private constructor()
                 elements.forEachIndexed { i, tableElement ->
                     if(i == adr1)
                     {
-                        personRows = tableElement.select("tr")
+                        infoRows = tableElement.select("tr")
 
-                        personRows.forEach { personColumn ->
-                            tableColumns = personColumn.select("td")
+                        infoRows.forEach { infoRow ->
+                            tableColumns = infoRow.select("td")
                             when (tableColumns[0].text().trim()) {
                                 "Id v RalneVo:" -> result.id = tableColumns[1].text().toInt()
                                 "", "Adresa:" -> {
@@ -117,10 +117,10 @@ class Place private constructor()
                     }
                     else if(i == adr1 + 2)
                     {
-                        personRows = tableElement.select("tr")
+                        infoRows = tableElement.select("tr")
 
-                        personRows.forEach { personColumn ->
-                            tableColumns = personColumn.select("td")
+                        infoRows.forEach { infoRow ->
+                            tableColumns = infoRow.select("td")
                             when(tableColumns[0].text().trim()) {//vybírá podle headerů, tak se nebudou elementy se stejnou stukturou lišit
                                 "Důležitost:" -> result.importance = tableColumns[1].text().toFloatOrNull() ?: 0f
                                 "Nadmořská výška:" -> result.sea_level = tableColumns[1].text().trim().split(" ").firstOrNull()?.toIntOrNull() ?: -1
