@@ -349,7 +349,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 
 	private fun requestPermissions() {
 		// Below API 23 the permission is granted at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 0)
 		}
 	}

@@ -1,6 +1,7 @@
 package net.ralnevo.mapa
 
 import android.view.View
+import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior
 import com.google.android.gms.maps.GoogleMap
 
 class MarkerLongClickListener(val activity: MapActivity) : View.OnLongClickListener {
@@ -10,8 +11,8 @@ class MarkerLongClickListener(val activity: MapActivity) : View.OnLongClickListe
         if (activity.marker == null) return true
         activity.mMap.animateCamera(activity.zoomIfNecessary(activity.marker!!.position), 800, object : GoogleMap.CancelableCallback {
             override fun onFinish() {
-                //move camera if the expanded popup (state 3 = STATE_EXPANDED) hides the marker
-                activity.moveIfMarkerHidden(activity.bottomBehavior.state == 3)
+                //move camera if the expanded popup hides the marker
+                activity.moveIfMarkerHidden(activity.bottomBehavior.state == ViewPagerBottomSheetBehavior.STATE_EXPANDED)
             }
 
             // A cancelled animation skips the hidden-marker check.

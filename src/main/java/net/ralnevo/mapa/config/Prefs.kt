@@ -12,6 +12,7 @@ import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
 import net.ralnevo.mapa.layers.model.Layers
+import net.ralnevo.mapa.user.AccountManager
 import net.ralnevo.mapa.user.Login
 
 /**
@@ -55,8 +56,8 @@ object Prefs {
     }
 
     fun getId(): Int {
-        // -1 means no id has been stored.
-        return sharedPreferences.getInt(ID, -1)
+        // UNDEFINED_ID means no id has been stored.
+        return sharedPreferences.getInt(ID, AccountManager.UNDEFINED_ID)
     }
 
     fun setSessionId(value: String) {
@@ -77,8 +78,8 @@ object Prefs {
             val objectOutputStream = ObjectOutputStream(byteArrayOutputStream)
             objectOutputStream.writeObject(value)
             objectOutputStream.flush()
-            // Flag 0 is Base64.DEFAULT, which getLogin also uses to decode.
-            putString(LOGIN, Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0))
+            // getLogin decodes with the same Base64.DEFAULT flag.
+            putString(LOGIN, Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT))
         }
     }
 
@@ -91,7 +92,7 @@ object Prefs {
             try {
                 ObjectInputStream(
                         ByteArrayInputStream(
-                                Base64.decode(userString, 0)
+                                Base64.decode(userString, Base64.DEFAULT)
                         )
                 ).readObject() as Login
             } catch (e: Exception) {

@@ -21,6 +21,6 @@ data class Login(
     val email: String
 ) : Serializable {
     companion object {
-        fun default(): Login = Login(false, -1, "", "", -1, "")
+        fun default(): Login = Login(false, AccountManager.UNDEFINED_ID, "", "", -1, "")
     }
 }

@@ -212,7 +212,7 @@ class DeviceFragment : Fragment() {
                     // Every device is first marked -2 (no reply), so a device missing from the
                     // result shows "NE" rather than its previous value.
                     Loader.uploadFormString(url, ips ) { result ->
-                        deviceAdapter.list.all { it.ping = -2f; true }
+                        deviceAdapter.list.all { it.ping = Device.PING_BAD; true }
                         val lines = result.split("\n")
                         lines.forEach { line ->
                             val tokens = line.split(" ")
@@ -243,7 +243,7 @@ class DeviceFragment : Fragment() {
             pingCoroutine?.cancel()
             // Resetting to -1 makes every row show "-" while pinging is stopped.
             deviceAdapter.list.forEach {
-                it.ping = -1f
+                it.ping = Device.PING_UNKNOWN
             }
             deviceAdapter.notifyDataSetChanged()
         }
@@ -260,12 +260,12 @@ class DeviceFragment : Fragment() {
             // "NE". Any other value is shown with two decimals in the default locale plus "ms", so
             // 3.456 becomes "3.46ms".
             val pingText = when {
-                device.ping == -1f -> "-"
-                device.ping == -2f -> "NE"
+                device.ping == Device.PING_UNKNOWN -> "-"
+                device.ping == Device.PING_BAD -> "NE"
                 else -> "%.2f".format(device.ping) + "ms"
             }
             val pingTextColor = when {
-                device.ping == -2f -> Color.parseColor("#E00000")
+                device.ping == Device.PING_BAD -> Color.parseColor("#E00000")
                 // Exactly 50 matches this orange branch because it is tested before the green one.
                 // Values from 0 up to 50 are green. -1 and other negatives fall through to the
                 // default text colour.

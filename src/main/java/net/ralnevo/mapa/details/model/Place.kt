@@ -222,7 +222,7 @@ class Place private constructor()
                                 uptime,
                                 downtime,
                                 has_children,
-                                -1f
+                                Device.PING_UNKNOWN
                                 )
                         )
                     }
