@@ -30,7 +30,7 @@ class LayersSelectedHandler(private val activity: MapActivity, private val urlOl
         }
 
         //check IZW layer
-        val showIZWAreas = activity.layers.layers[Layers.INDEX.izwifiareas.ordinal] as Boolean
+        val showIZWAreas = activity.layers.layers[Layers.INDEX.izwifiareas.ordinal]
         // Areas are shown or hidden only when the flag flipped.
         if (showIZWAreas && !izwOld) {
             activity.showIZWAreas()
@@ -45,7 +45,7 @@ class LayersSelectedHandler(private val activity: MapActivity, private val urlOl
         }
 
         //rotation can be turned off, the view is then set back to north
-        activity.mMap.uiSettings.isRotateGesturesEnabled = activity.layers.layers[Layers.INDEX.rotace.ordinal] as Boolean
+        activity.mMap.uiSettings.isRotateGesturesEnabled = activity.layers.layers[Layers.INDEX.rotace.ordinal]
 
         //when not rotating, set back north
         if (!activity.mMap.uiSettings.isRotateGesturesEnabled) {

@@ -36,7 +36,7 @@ public class PlaceChangedTask(
             } else { // Place parsed from server response nicely
                 // Run on UI thread
                 ui.launch {
-                    activity.adapter!!.setPlace(place!!)
+                    activity.adapter.setPlace(place!!)
                     val toolbar = activity.findViewById<Toolbar?>(R.id.bottom_sheet_toolbar)
                     // An empty address shows a placeholder title instead of a blank toolbar.
                     toolbar?.title = if (place.adresa.isNotEmpty()) {
@@ -50,8 +50,8 @@ public class PlaceChangedTask(
                     activity.marker =  activity.mMap.addMarker(MarkerOptions()
                         .position(placePos)
                         .icon(BitmapDescriptorFactory.defaultMarker(20.0f)))
-                    activity.adapter!!.pcFragment.hintShowed(false)
-                    activity.adapter!!.pcFragment.hintShowed(true)
+                    activity.adapter.pcFragment.hintShowed(false)
+                    activity.adapter.pcFragment.hintShowed(true)
 
                 }
                 // This runs on the calling thread, so it can happen before the UI block above has
